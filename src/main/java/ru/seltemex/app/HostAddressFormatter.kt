@@ -1,0 +1,10 @@
+package ru.seltemex.app
+
+import java.net.InetAddress
+
+internal object HostAddressFormatter : (InetAddress) -> CharSequence {
+    /**
+     * Falls back to toString when hostAddress is null.
+     */
+    override fun invoke(it: InetAddress): CharSequence = it.hostAddress ?: it.toString()
+}
