@@ -46,7 +46,7 @@ object BundledTunnels {
 
             try {
                 val config = Config.parse(BufferedReader(StringReader(text)))
-                tunnels.add(WgTunnel(name, config, text, isBundled = true))
+                tunnels.add(WgTunnel(name, config, text, bundled = true))
                 imported++
             } catch (e: Exception) {
                 // Bad config file in assets — skip it rather than crash the app.

@@ -74,11 +74,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private lateinit var binding: ActivityMainBinding
-    private lateinit var backend: GoBackend
-    private lateinit var store: TunnelStore
+    internal lateinit var backend: GoBackend
+    internal lateinit var store: TunnelStore
     private lateinit var trial: TrialStore
-    private lateinit var adapter: TunnelAdapter
-    private val tunnels = mutableListOf<WgTunnel>()
+    internal lateinit var adapter: TunnelAdapter
+    internal val tunnels = mutableListOf<WgTunnel>()
     private var pendingTunnel: WgTunnel? = null
     private var stateSyncJob: Job? = null
     private var trialJob: Job? = null
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
         // Загружаем сохранённые туннели.
         tunnels += store.load()
         // Подмешиваем поставляемые с приложением туннели (например демо).
-        BundledTunnels.import(this, store, tunnels)
+        BundledTunnels.import_(this, store, tunnels)
         // Интернируем инстансы через общий реестр, чтобы состояние и переходы
         // жили в единственном экземпляре.
         for (i in tunnels.indices) tunnels[i] = TunnelRegistry.intern(tunnels[i])
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private fun refreshList() {
+    internal fun refreshList() {
         // Копируем список, чтобы ListAdapter по свежему снимку распознал изменение.
         adapter.submitList(tunnels.toList())
         binding.emptyView.visibility = if (tunnels.isEmpty()) View.VISIBLE else View.GONE
@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
      * Ждёт, пока бэкенд подтвердит целевое состояние (либо выйдет срок), затем снимает переход,
      * чтобы строка сошлась с тем, что рапортует бэкенд.
      */
-    private suspend fun waitForBackendState(tunnel: WgTunnel, target: Tunnel.State) {
+    internal suspend fun waitForBackendState(tunnel: WgTunnel, target: Tunnel.State) {
         val desiredUp = target == Tunnel.State.UP
         val deadline = SystemClock.elapsedRealtime() + STATE_CONFIRM_TIMEOUT_MS
         while (SystemClock.elapsedRealtime() < deadline) {
@@ -333,27 +333,14 @@ class MainActivity : AppCompatActivity() {
             adapter.refresh() // оптимистичный визуал сразу, до ответа бэкенда
         }
 
-        lifecycleScope.launch {
-            try {
-                withContext(Dispatchers.IO) { backend.setState(tunnel, target, tunnel.config) }
-            } catch (e: Exception) {
-                // The command failed, so the optimistic transition is dropped and the row falls
-                // back to the real backend state.
-                tunnel.transitionTarget = null
-                adapter.refresh()
-                syncStates()
-                showBackendError(e)
-                return@launch
-            }
-            waitForBackendState(tunnel, target)
-        }
+        lifecycleScope.launch { ApplyStateAction(tunnel, this@MainActivity, target).run() }
     }
 
     /**
      * Фоновый опрос: читает реальное состояние бэкенда WireGuard и сводит с ним строки списка —
      * и при запуске приложения, и после нажатия, и если соединение изменилось в обход приложения.
      */
-    private fun syncStates() {
+    internal fun syncStates() {
         lifecycleScope.launch {
             val running = withContext(Dispatchers.IO) {
                 try { backend.runningTunnelNames } catch (_: Exception) { null }
@@ -551,22 +538,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun renderDetails(dv: DialogDetailsBinding, tunnel: WgTunnel) {
-        lifecycleScope.launch {
-            // Statistics are asked for only while the tunnel is UP. A failed query shows
-            // stats_error instead of the numbers.
-            val stats = if (tunnel.state == Tunnel.State.UP) {
-                withContext(Dispatchers.IO) {
-                    try { backend.getStatistics(tunnel) } catch (_: Exception) { null }
-                }?.let { formatStatistics(it) } ?: getString(R.string.stats_error)
-            } else {
-                getString(R.string.stats_disconnected)
-            }
-            dv.dialogText.text =
-                buildDetailsText(tunnel, showPrivate = dv.showPrivate.isChecked, statsText = stats)
-        }
+        lifecycleScope.launch { DetailsRenderer(dv, this@MainActivity, tunnel).run() }
     }
 
-    private fun buildDetailsText(tunnel: WgTunnel, showPrivate: Boolean, statsText: String): String {
+    internal fun buildDetailsText(tunnel: WgTunnel, showPrivate: Boolean, statsText: String): String {
         val sb = StringBuilder()
         val connected = tunnel.state == Tunnel.State.UP
         sb.appendLine(getString(if (connected) R.string.status_connected else R.string.status_disconnected))
@@ -578,7 +553,7 @@ class MainActivity : AppCompatActivity() {
         if (iface.dnsServers.isNotEmpty()) {
             sb.appendLine(getString(R.string.details_dns, iface.dnsServers.joinToString(", ") { it.hostAddress ?: "—" }))
         }
-        iface.listenPort.ifPresent { sb.appendLine(getString(R.string.details_listen_port, it)) }
+        iface.listenPort.ifPresent { sb.appendLine(getString(R.string.details_port, it)) }
         iface.mtu.ifPresent { sb.appendLine(getString(R.string.details_mtu, it)) }
         sb.appendLine()
 
@@ -603,7 +578,7 @@ class MainActivity : AppCompatActivity() {
         return sb.toString()
     }
 
-    private fun formatStatistics(stats: Statistics): String {
+    internal fun formatStatistics(stats: Statistics): String {
         val sb = StringBuilder()
         sb.appendLine(getString(R.string.stats_header))
         var latestHandshake = 0L
@@ -696,23 +671,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun deleteTunnel(tunnel: WgTunnel) {
-        lifecycleScope.launch {
-            // Перед удалением опускаем туннель, если он поднят.
-            if (tunnel.state == Tunnel.State.UP) {
-                try {
-                    // A null config is passed when bringing the tunnel down. Errors are ignored so
-                    // deletion always goes ahead.
-                    withContext(Dispatchers.IO) { backend.setState(tunnel, Tunnel.State.DOWN, null) }
-                } catch (_: Exception) {
-                }
-            }
-            // A deleted bundled tunnel is recorded so BundledTunnels.import does not add it back
-            // on the next launch.
-            if (tunnel.bundled) store.markBundledDeleted(tunnel.name)
-            tunnels.remove(tunnel)
-            store.save(tunnels)
-            refreshList()
-        }
+        lifecycleScope.launch { DeleteTunnelAction(tunnel, this@MainActivity).run() }
     }
 
     // ---------- ongoing "connected" notification ----------
@@ -781,7 +740,7 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun showBackendError(e: Exception) {
+    internal fun showBackendError(e: Exception) {
         // Exceptions that are not BackendException, and unmapped reasons, fall back to the
         // exception's own message.
         val message = when ((e as? BackendException)?.reason) {
