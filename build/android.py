@@ -125,8 +125,8 @@ def main():
         text = open(path, encoding="utf-8").read()
         # core reads ColorStateListItem_android_lStar, an API 31 attribute that aapt can't keep:
         # it points at the library's own lStar entry.
-        text = re.sub(r"(\s+)public static final int ColorStateListItem_lStar=(\d+);",
-                      r"\g<0>\1public static final int ColorStateListItem_android_lStar=\2;", text)
+        text = re.sub(r"(\s+)public static final int ColorStateListItem_lStar = (\d+);",
+                      r"\g<0>\1public static final int ColorStateListItem_android_lStar = \2;", text)
         open(path, "w", encoding="utf-8").write(text)
         sources.append(path)
     subprocess.run(["javac", "-nowarn", "-encoding", "UTF-8", "-d", classes] + sources, check=True)
