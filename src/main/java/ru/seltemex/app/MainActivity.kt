@@ -726,9 +726,10 @@ class MainActivity : AppCompatActivity() {
             BadConfigException.Reason.UNKNOWN_SECTION -> getString(R.string.config_error_unknown_section)
             else -> getString(R.string.config_error_syntax)
         }
-        val section = e.section?.name ?: "?"
-        // A missing location gives the shorter message with the section only.
-        val location = e.location?.name ?: ""
+        val section = e.section?.getName() ?: "?"
+        // A missing location gives the shorter message with the section only. getName() is the
+        // config's own spelling ("PrivateKey", empty at top level), not the enum constant.
+        val location = e.location?.getName() ?: ""
         val message = if (location.isNotEmpty())
             getString(R.string.config_error_full, section, location, reason)
         else

@@ -12,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.seltemex.app.databinding.ItemTunnelBinding
 
@@ -22,7 +21,6 @@ import ru.seltemex.app.databinding.ItemTunnelBinding
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h720dp")
 class StartApp {
     @Test
     fun start() {

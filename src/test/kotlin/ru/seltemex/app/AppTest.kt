@@ -1,0 +1,145 @@
+package ru.seltemex.app
+
+import android.app.Application
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.wireguard.crypto.KeyPair
+import java.time.Duration
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+import ru.seltemex.app.databinding.ItemTunnelBinding
+
+/** Drives MainActivity under Robolectric the way a user would. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
+    protected val main: MainActivity get() = controller.get()
+
+    /** The app's singletons outlive a test in Robolectric's sandbox: each test starts as a new process. */
+    @Before
+    fun newProcess() {
+        for ((owner, field) in listOf(TunnelRegistry::class.java to "byName", BackendHolder::class.java to "instance")) {
+            val f = owner.getDeclaredField(field).apply { isAccessible = true }
+            if (field == "byName") (f.get(null) as MutableMap<*, *>).clear() else f.set(null, null)
+        }
+        ShadowVpnService.setPrepareResult(null) // the user allowed the VPN before
+    }
+
+    protected fun start(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return main
+    }
+
+    protected fun restart(): MainActivity {
+        controller.pause().stop().destroy()
+        return start()
+    }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets [seconds] of emulated time pass on the main thread. */
+    protected fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Runs the main thread until [done] holds, while the backend works on its own threads. */
+    protected fun waitUntil(done: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(5)
+        }
+        fail("timed out")
+    }
+
+    protected fun text(id: Int): String = main.findViewById<TextView>(id)!!.text.toString()
+    protected fun click(id: Int) { main.findViewById<View>(id)!!.performClick(); idle() }
+    protected fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    /** The rows on screen now: laid out without running what waits on the main thread. */
+    protected fun rows(): List<ItemTunnelBinding> {
+        val list = main.findViewById<RecyclerView>(R.id.tunnelList)!!
+        list.measure(exactly(list.width), exactly(list.height))
+        list.layout(list.left, list.top, list.right, list.bottom)
+        return (0 until list.childCount).map { ItemTunnelBinding.bind(list.getChildAt(it)) }
+    }
+
+    private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+    protected fun row(name: String) = rows().single { it.tunnelName.text == DemoTunnel.displayName(name) }
+    protected fun tunnel(name: String) = main.tunnels.single { it.name == name }
+    protected fun status(name: String) = row(name).tunnelStatus.text.toString()
+
+    protected fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    protected fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+    protected fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+    protected fun AlertDialog.press(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        getButton(which).performClick()
+        idle()
+    }
+    protected fun toast(): String? = ShadowToast.getTextOfLatestToast()
+    protected fun snackbar() = main.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    /** Picks the item with this title from the popup menu on screen. */
+    protected fun menu(title: Int) {
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        val item = (0 until menu.size()).map(menu::getItem).single { it.title == string(title) }
+        menu.performIdentifierAction(item.itemId, 0)
+        idle()
+    }
+
+    protected fun rowMenu(name: String, title: Int) {
+        row(name).tunnelMenu.performClick()
+        menu(title)
+    }
+
+    /** Import button -> "from text" -> the dialog filled in -> Import. */
+    protected fun importText(name: String, config: String) {
+        click(R.id.importFab)
+        menu(R.string.import_from_text)
+        val dialog = dialog()
+        dialog.findViewById<EditText>(R.id.importName)!!.setText(name)
+        dialog.findViewById<EditText>(R.id.importConfig)!!.setText(config)
+        dialog.press()
+    }
+
+    protected fun toggle(name: String) = row(name).tunnelSwitch.performClick()
+
+    protected fun connected(name: String) =
+        tunnel(name).transitionTarget == null && status(name) == string(R.string.status_connected)
+
+    protected fun disconnected(name: String) =
+        tunnel(name).transitionTarget == null && status(name) == string(R.string.status_disconnected)
+
+    companion object {
+        val PRIVATE_KEY: String = KeyPair().privateKey.toBase64()
+
+        fun conf(endpoint: String = "home.vpn-vendor.example:51820") = """
+            [Interface]
+            PrivateKey = $PRIVATE_KEY
+            Address = 10.8.0.2/32
+            DNS = 10.8.0.1
+            ListenPort = 51000
+
+            [Peer]
+            PublicKey = ${KeyPair().publicKey.toBase64()}
+            Endpoint = $endpoint
+            AllowedIPs = 0.0.0.0/0
+            PersistentKeepalive = 25
+        """.trimIndent()
+    }
+}
