@@ -1,8 +1,19 @@
 package ru.seltemex.app
 
+import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -10,6 +21,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.wireguard.crypto.KeyPair
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -117,6 +129,32 @@ abstract class AppTest {
         dialog.press()
     }
 
+    /** Import button -> "from file" -> the picker returns [name], whose content is [text] (null: unreadable). */
+    protected fun pickFile(name: String, text: String?) {
+        val uri = Uri.parse("content://docs/$name")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "docs")
+        if (text != null) shadowOf(app.contentResolver).registerInputStream(uri, text.byteInputStream())
+        click(R.id.importFab)
+        menu(R.string.import_from_file)
+        val picker = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+    }
+
+    /** Installs an app; with a [label] it has a launcher entry. */
+    protected fun installApp(pkg: String, label: String? = null) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
+        if (label != null) pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
+            nonLocalizedLabel = label
+            activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ApplicationInfo() }
+        })
+    }
+
+    /** Runs [action] while the backend is busy, as a real VPN engine is for a moment: its calls wait. */
+    protected fun whileBackendBusy(action: () -> Unit) = synchronized(BackendHolder.get(app)) { action() }
+
     protected fun toggle(name: String) = row(name).tunnelSwitch.performClick()
 
     protected fun connected(name: String) =
@@ -142,4 +180,15 @@ abstract class AppTest {
             PersistentKeepalive = 25
         """.trimIndent()
     }
+}
+
+/** The document provider behind a file picked in the system's picker: it names the file. */
+class PickedFiles : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }

@@ -1,18 +1,8 @@
 package ru.seltemex.app
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.ClipboardManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
-import android.database.MatrixCursor
-import android.net.Uri
-import android.provider.OpenableColumns
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -56,16 +46,7 @@ class JobsTest : AppTest() {
     @Test
     fun importFromFilePrefillsTheDialogWithTheFile() {
         start()
-        val uri = Uri.parse("content://docs/my home.conf")
-        Robolectric.setupContentProvider(PickedFiles::class.java, "docs")
-        shadowOf(app.contentResolver).registerInputStream(uri, conf().byteInputStream())
-        click(R.id.importFab)
-        menu(R.string.import_from_file)
-        val picker = shadowOf(main).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
-        idle()
-
+        pickFile("my home.conf", conf())
         val dialog = dialog()
         assertEquals("my-home", dialog.findViewById<EditText>(R.id.importName)!!.text.toString())
         assertEquals(conf().lines()[1], dialog.findViewById<EditText>(R.id.importConfig)!!.text.lines()[1])
@@ -79,15 +60,19 @@ class JobsTest : AppTest() {
         importText("Home", conf())
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
 
-        toggle("Home")
-        assertEquals(string(R.string.status_connecting), status("Home"))
+        whileBackendBusy {
+            toggle("Home")
+            assertEquals(string(R.string.status_connecting), status("Home"))
+        }
         waitUntil { connected("Home") && notifications.allNotifications.isNotEmpty() }
         assertEquals(setOf("Home"), BackendHolder.get(app).runningTunnelNames)
         assertEquals(string(R.string.notification_connected, "Home"),
             shadowOf(notifications.allNotifications.single()).contentText)
 
-        toggle("Home")
-        assertEquals(string(R.string.status_disconnecting), status("Home"))
+        whileBackendBusy {
+            toggle("Home")
+            assertEquals(string(R.string.status_disconnecting), status("Home"))
+        }
         waitUntil { disconnected("Home") && notifications.allNotifications.isEmpty() }
         assertEquals(emptySet<String>(), BackendHolder.get(app).runningTunnelNames)
     }
@@ -134,15 +119,25 @@ class JobsTest : AppTest() {
     @Test
     fun deleteBringsTheTunnelDownAndTheBundledOneStaysDeleted() {
         start()
-        toggle(DemoTunnel.NAME)
-        waitUntil { connected(DemoTunnel.NAME) }
-        rowMenu(DemoTunnel.NAME, R.string.menu_delete)
-        assertEquals(string(R.string.delete_message, DemoTunnel.NAME), dialog().message())
+        importText("Home", conf())
+        toggle("Home")
+        waitUntil { connected("Home") }
+        rowMenu("Home", R.string.menu_delete)
+        assertEquals(string(R.string.delete_message, "Home"), dialog().message())
         dialog().press()
-        waitUntil { main.tunnels.isEmpty() }
+        waitUntil { main.tunnels.size == 1 }
         assertEquals(emptySet<String>(), BackendHolder.get(app).runningTunnelNames)
+        importText("Home", conf("office.vpn-vendor.example:51820"))
+        assertEquals("office.vpn-vendor.example:51820", row("Home").tunnelEndpoint.text)
+
+        for (name in listOf("Home", DemoTunnel.NAME)) {
+            rowMenu(name, R.string.menu_delete)
+            dialog().press()
+        }
+        waitUntil { main.tunnels.isEmpty() }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.emptyView)!!.visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.trialLine)!!.visibility)
+        assertTrue(TunnelStore(app).load().isEmpty())
 
         restart()
         assertTrue(main.tunnels.isEmpty())
@@ -269,29 +264,9 @@ class JobsTest : AppTest() {
         return split
     }
 
-    private fun installApp(pkg: String, label: String) {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
-        pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
-            nonLocalizedLabel = label
-            activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ApplicationInfo() }
-        })
-    }
-
     /** The config the backend stand-in was given for a running tunnel. */
     private fun backendConfig(name: String): Config {
         val running = BackendHolder.get(app).javaClass.getDeclaredField("running").apply { isAccessible = true }
         return (running.get(BackendHolder.get(app)) as Map<*, *>)[name] as Config
     }
-}
-
-/** The document provider behind a file picked in the system's picker: it names the file. */
-class PickedFiles : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
