@@ -46,10 +46,9 @@ abstract class AppTest {
     /** The app's singletons outlive a test in Robolectric's sandbox: each test starts as a new process. */
     @Before
     fun newProcess() {
-        for ((owner, field) in listOf(TunnelRegistry::class.java to "byName", BackendHolder::class.java to "instance")) {
-            val f = owner.getDeclaredField(field).apply { isAccessible = true }
-            if (field == "byName") (f.get(null) as MutableMap<*, *>).clear() else f.set(null, null)
-        }
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        (field(TunnelRegistry::class.java, "byName").get(null) as MutableMap<*, *>).clear()
+        field(BackendHolder::class.java, "instance").set(null, null)
         ShadowVpnService.setPrepareResult(null) // the user allowed the VPN before
     }
 
