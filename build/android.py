@@ -114,8 +114,9 @@ def main():
 
     built = {}
     for path in GIVEN_R:
-        built.update(r_fields(os.path.join(gen, path.split("java/", 1)[1])))
-        os.remove(os.path.join(gen, path.split("java/", 1)[1]))
+        generated = os.path.join(gen, path.split("java/", 1)[1])
+        built.update(r_fields(generated))
+        os.remove(generated)
     moved = sorted("%s.%s" % k for k, v in given.items() if built.get(k) != v)
     if moved:
         sys.exit("aapt gave these resources other ids than the given R.java files: " + ", ".join(moved))

@@ -266,7 +266,8 @@ class JobsTest : AppTest() {
 
     /** The config the backend stand-in was given for a running tunnel. */
     private fun backendConfig(name: String): Config {
-        val running = BackendHolder.get(app).javaClass.getDeclaredField("running").apply { isAccessible = true }
-        return (running.get(BackendHolder.get(app)) as Map<*, *>)[name] as Config
+        val backend = BackendHolder.get(app)
+        val running = backend.javaClass.getDeclaredField("running").apply { isAccessible = true }
+        return (running.get(backend) as Map<*, *>)[name] as Config
     }
 }

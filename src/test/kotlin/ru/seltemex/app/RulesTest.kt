@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.wireguard.config.Config
 import java.io.BufferedReader
@@ -181,7 +182,7 @@ class RulesTest : AppTest() {
             SplitMode.ALL_EXCEPT_SELECTED, setOf("com.example.gone"))
         val split = Robolectric.buildActivity(SplitTunnelActivity::class.java, SplitTunnelActivity.intent(app, tunnel)).setup().get()
         val apps = split.findViewById<RecyclerView>(R.id.appList)!!
-        fun counter() = split.findViewById<android.widget.TextView>(R.id.selectedCounter)!!.text.toString()
+        fun counter() = split.findViewById<TextView>(R.id.selectedCounter)!!.text.toString()
         waitUntil { apps.adapter!!.itemCount == 2 }
         assertEquals(split.getString(R.string.split_selected_count, 0), counter())
 
