@@ -321,8 +321,8 @@ class MainActivity : AppCompatActivity() {
     private fun applyState(tunnel: WgTunnel, target: Tunnel.State) {
         val inFlight = tunnel.transitionTarget
         // A transition already heading to the other state wins, and this call is dropped. When it
-        // heads to the same state, as after the VPN permission dialog, the command is still sent,
-        // but the transition is not started again.
+        // heads to the same state, as after the VPN permission dialog, the command is still sent
+        // and the transition's clock starts again, so time spent in the dialog doesn't count as stuck.
         if (inFlight != null && inFlight != target) return
         if (inFlight == null) {
             if (tunnel.state == target) {
@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
             }
             tunnel.beginTransition(target)
             adapter.refresh() // оптимистичный визуал сразу, до ответа бэкенда
-        }
+        } else tunnel.beginTransition(target)
 
         lifecycleScope.launch { ApplyStateAction(tunnel, this@MainActivity, target).run() }
     }

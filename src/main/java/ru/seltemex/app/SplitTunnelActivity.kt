@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.seltemex.app.databinding.ActivitySplitTunnelBinding
@@ -28,6 +29,7 @@ class SplitTunnelActivity : AppCompatActivity() {
     private var mode: SplitMode = SplitMode.ALL
     private val selected = mutableSetOf<String>()
     private var allApps: List<SplitAppEntry> = emptyList()
+    private var loadJob: Job? = null
 
     /**
      * Back, the toolbar arrow and the Save item all save. Leaving this screen always returns
@@ -144,10 +146,11 @@ class SplitTunnelActivity : AppCompatActivity() {
     private fun reloadApps() {
         val includeSystem = binding.showSystemSwitch.isChecked
         binding.progress.visibility = View.VISIBLE
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             // queryApps runs on the IO dispatcher because the PackageManager queries and label
-            // loading can block; the result is applied back on the main thread. Overlapping
-            // reloads are not cancelled, so the last one to finish sets allApps.
+            // loading can block; the result is applied back on the main thread. A new reload
+            // cancels the one before it, so allApps always follows the switch's last position.
             allApps = withContext(Dispatchers.IO) { queryApps(includeSystem) }
             appAdapter.submit(allApps, selected)
             // submit replaces the list, so the current search text is applied again; otherwise a
