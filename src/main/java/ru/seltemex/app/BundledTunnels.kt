@@ -17,7 +17,7 @@ object BundledTunnels {
      * wasn't explicitly deleted by the user. Returns the number of newly imported tunnels.
      * This only mutates [tunnels], persisted via [store].
      */
-    fun import_(context: Context, store: TunnelStore, tunnels: MutableList<WgTunnel>): Int {
+    fun import(context: Context, store: TunnelStore, tunnels: MutableList<WgTunnel>): Int {
         val files = try {
             // A missing or unreadable asset folder yields null and imports nothing; sorting fixes
             // the import order.

@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
         // Загружаем сохранённые туннели.
         tunnels += store.load()
         // Подмешиваем поставляемые с приложением туннели (например демо).
-        BundledTunnels.import_(this, store, tunnels)
+        BundledTunnels.import(this, store, tunnels)
         // Интернируем инстансы через общий реестр, чтобы состояние и переходы
         // жили в единственном экземпляре.
         for (i in tunnels.indices) tunnels[i] = TunnelRegistry.intern(tunnels[i])

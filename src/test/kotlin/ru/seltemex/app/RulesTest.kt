@@ -97,13 +97,13 @@ class RulesTest : AppTest() {
     fun bundledImportSkipsPresentAndDeletedNames() {
         val store = TunnelStore(app)
         val tunnels = mutableListOf<WgTunnel>()
-        assertEquals(1, BundledTunnels.import_(app, store, tunnels))
+        assertEquals(1, BundledTunnels.import(app, store, tunnels))
         assertTrue(tunnels.single().bundled)
         assertEquals(listOf(DemoTunnel.NAME), store.load().map { it.name })
-        assertEquals(0, BundledTunnels.import_(app, store, tunnels))
+        assertEquals(0, BundledTunnels.import(app, store, tunnels))
 
         store.markBundledDeleted(DemoTunnel.NAME)
-        assertEquals(0, BundledTunnels.import_(app, store, mutableListOf()))
+        assertEquals(0, BundledTunnels.import(app, store, mutableListOf()))
     }
 
     @Test
