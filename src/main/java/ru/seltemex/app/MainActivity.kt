@@ -423,12 +423,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun applySplitResult(data: Intent) {
-        val name = data.getStringExtra("ru.seltemex.app.extra.TUNNEL_NAME") ?: return
+        val name = data.getStringExtra(SplitTunnelActivity.EXTRA_NAME) ?: return
         val tunnel = tunnels.find { it.name == name } ?: return
         val mode = try {
-            SplitMode.valueOf(data.getStringExtra("ru.seltemex.app.extra.SPLIT_MODE") ?: "ALL")
+            SplitMode.valueOf(data.getStringExtra(SplitTunnelActivity.EXTRA_MODE) ?: SplitMode.ALL.name)
         } catch (_: Throwable) { SplitMode.ALL }
-        val apps = data.getStringArrayListExtra("ru.seltemex.app.extra.SPLIT_APPS")?.toSet() ?: emptySet()
+        val apps = data.getStringArrayListExtra(SplitTunnelActivity.EXTRA_APPS)?.toSet() ?: emptySet()
         // When nothing changed, nothing is saved or shown.
         if (tunnel.splitMode == mode && tunnel.splitApps == apps) return
         tunnel.splitMode = mode
