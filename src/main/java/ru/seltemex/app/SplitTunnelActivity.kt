@@ -66,8 +66,7 @@ class SplitTunnelActivity : AppCompatActivity() {
         }
 
         // ── Адаптер списка ───────────────────────────────────
-        val pm = packageManager
-        appAdapter = SplitAppAdapter(pm, lifecycleScope) { entry, checked ->
+        appAdapter = SplitAppAdapter(packageManager, lifecycleScope) { entry, checked ->
             if (checked) selected.add(entry.packageName) else selected.remove(entry.packageName)
             updateCounter()
         }

@@ -9,8 +9,7 @@ import java.util.function.Supplier
 private class SyncStatesRunningTunnels(private val activity: MainActivity) : Supplier<Set<String>?> {
     override fun get(): Set<String>? {
         return try {
-            val backend = activity.backend
-            backend.runningTunnelNames
+            activity.backend.runningTunnelNames
         } catch (e: Exception) {
             null
         }

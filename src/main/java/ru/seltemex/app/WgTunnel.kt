@@ -92,8 +92,7 @@ class WgTunnel(
                 // Every ALL_EXCEPT_SELECTED config excludes this app's own package as well as the
                 // chosen ones. Names that are not installed are dropped, so removed apps never
                 // reach the builder.
-                val excl = (splitApps + selfPackage).filter { it in installed }
-                ib.excludeApplications(excl)
+                ib.excludeApplications((splitApps + selfPackage).filter { it in installed })
             }
             else -> Unit
         }
