@@ -6,5 +6,5 @@ internal object EndpointFormatter : (InetEndpoint) -> String {
     /**
      * Relies on InetEndpoint's own toString text.
      */
-    override fun invoke(it: InetEndpoint) = it.toString()
+    override fun invoke(endpoint: InetEndpoint) = endpoint.toString()
 }

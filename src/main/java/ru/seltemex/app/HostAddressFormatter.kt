@@ -6,5 +6,5 @@ internal object HostAddressFormatter : (InetAddress) -> CharSequence {
     /**
      * Falls back to toString when hostAddress is null.
      */
-    override fun invoke(it: InetAddress): CharSequence = it.hostAddress ?: it.toString()
+    override fun invoke(address: InetAddress): CharSequence = address.hostAddress ?: address.toString()
 }

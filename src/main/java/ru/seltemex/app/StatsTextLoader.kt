@@ -11,9 +11,7 @@ internal class StatsTextLoader(
      * instead of throwing.
      */
     fun run(): String =
-        if (tunnel.state ==
-            Tunnel.State.UP
-        ) {
+        if (tunnel.state == Tunnel.State.UP) {
             try {
                 activity.formatStatistics(activity.backend.getStatistics(tunnel))
             } catch (e: Exception) {

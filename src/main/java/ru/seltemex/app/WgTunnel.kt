@@ -67,18 +67,18 @@ class WgTunnel(
         // ALL returns the same config object and skips the package lookup entirely.
         if (splitMode == SplitMode.ALL) return config
         val installed = pm.getInstalledPackages(0).mapTo(HashSet()) { it.packageName }
-        val i = config.`interface`
+        val iface = config.`interface`
         // The interface is rebuilt from the parsed fields rather than the raw text, so the stored
         // .conf is never changed. Only the app include/exclude lists differ from the original.
         val ib = Interface.Builder()
-            .addAddresses(i.addresses)
-            .addDnsServers(i.dnsServers)
-            .addDnsSearchDomains(i.dnsSearchDomains)
-            .setKeyPair(i.keyPair)
+            .addAddresses(iface.addresses)
+            .addDnsServers(iface.dnsServers)
+            .addDnsSearchDomains(iface.dnsSearchDomains)
+            .setKeyPair(iface.keyPair)
         // Listen port and MTU are copied only when set, so unset values stay unset and are not
         // replaced by defaults.
-        i.listenPort.ifPresent { ib.setListenPort(it) }
-        i.mtu.ifPresent { ib.setMtu(it) }
+        iface.listenPort.ifPresent { ib.setListenPort(it) }
+        iface.mtu.ifPresent { ib.setMtu(it) }
         when (splitMode) {
             SplitMode.ONLY_SELECTED -> {
                 // This app's own package is removed from the user's list. If nothing installed
