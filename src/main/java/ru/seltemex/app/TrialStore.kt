@@ -28,7 +28,7 @@ class TrialStore(context: Context) {
     fun accountUp(isUp: Boolean, now: Long = System.currentTimeMillis()): Long {
         val remaining = remainingSeconds()
         val prevTick = prefs.getLong(KEY_TICK_AT, 0L)
-        return if (!isUp) {
+        val next = if (!isUp) {
             // Опущено: остаток прежний, метка тика сбрасывается.
             if (prevTick != 0L) prefs.edit().putLong(KEY_REMAINING, remaining).putLong(KEY_TICK_AT, 0L).apply()
             remaining
@@ -45,6 +45,7 @@ class TrialStore(context: Context) {
                 .apply()
             left
         }
+        return next
     }
 
     /**
